@@ -1,0 +1,310 @@
+package com.ralsaria.zecke;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import info.hoang8f.android.segmented.SegmentedGroup;
+
+import java.util.ArrayList;
+
+public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.TouchListener {
+
+    public Switch locationSwitch;
+    public SegmentedGroup markerTypeGroup;
+    public ProgressBar progressBar;
+
+    private TickRiskMap dataStore;
+
+    public x0.c_2 googleMap;
+
+    public static final int colorTransparent = Color.argb(0, 255, 255, 255);
+    public static final int colorRiskLow      = Color.argb(140, 255, 245, 27);
+    public static final int colorRiskMedium   = Color.argb(140, 255, 209, 90);
+    public static final int colorRiskHigh     = Color.argb(140, 235, 119, 50);
+    public static final int colorRiskSevere   = Color.argb(140, 214, 21, 19);
+    boolean overlayHidden = false;
+
+    private OverlayView overlay;
+
+    public void setOverlayItems(ArrayList<ZeckeServer.SightingPoint> points) {
+        overlay.routes = points;
+        overlay.invalidate();
+    }
+
+    public LatLng getNorthEastCorner() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        return boundaries.f;
+    }
+
+    public LatLng getNorthWestCorner() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        return new LatLng(boundaries.f.e, boundaries.e.f);
+    }
+
+    public LatLng getSouthWestCorner() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        return boundaries.e;
+    }
+
+    public double getLatitudeSpan() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        LatLng ne = boundaries.f;
+        LatLng sw = boundaries.e;
+        return ne.e - sw.e;
+    }
+
+    public float getHorizontalSpanMeters() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        LatLng ne = boundaries.f;
+        LatLng sw = boundaries.e;
+        float[] dist = {0};
+        android.location.Location.distanceBetween(ne.e, sw.f, ne.e, ne.f, dist);
+        return dist[0];
+    }
+
+    public double getLongitudeSpan() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        LatLng ne = boundaries.f;
+        LatLng sw = boundaries.e;
+        return ne.f - sw.f;
+    }
+
+    public float getVerticalSpanMeters() {
+        LatLngBounds boundaries = googleMap.c().a().i;
+        LatLng ne = boundaries.f;
+        LatLng sw = boundaries.e;
+        float[] dist = {0};
+        android.location.Location.distanceBetween(ne.e, sw.f, sw.e, sw.f, dist);
+        return dist[0];
+    }
+
+    @Override
+    public void onTouchDown() {
+        if (overlay != null) {
+            overlay.suspend();
+        }
+        overlayHidden = true;
+    }
+
+    @Override
+    public void onTouchUp() {
+        if (overlay != null) {
+            overlay.resume();
+        }
+        overlayHidden = false;
+    }
+
+    private void updateOverlay() {
+        if (googleMap.b().f<13) return;
+        if (googleMap.b().e.e < 0) return;
+        if (googleMap.b().e.f < 0) return;
+
+        overlay.attach(this);
+
+
+        overlay.invalidate();
+    }
+
+    private void setupMap() {
+        // Center of switzerland
+        LatLng ch_center = new LatLng(47.364296, 8.54285);
+        googleMap.d().a(false);
+        googleMap.d().b(false);
+        // hybrid map
+        googleMap.f(4);
+        try {
+            googleMap.g(true);
+        } catch (Exception e) {
+            // Usually missing permission
+            requestLocationPermission();
+        }
+
+        googleMap.h(new x0.c_2.a_2() {
+            @Override
+            public void a(CameraPosition cameraPosition) {
+                if (!overlayHidden) {
+                    overlay.resume();
+                    updateOverlay();
+                }
+            }
+        });
+
+        // Zoom camera to swiss borders
+        final LatLngBounds swiss = new LatLngBounds(
+                new LatLng(45.820000, 5.970000), new LatLng(47.800000, 10.490000));
+        googleMap.e(x0.b_2.b(swiss.getCenter(), 8.0F));
+
+        googleMap.i(new x0.c_2.b_2() {
+            @Override
+            public void a(Location _loc) {
+                // Hack: Move camera to my location once upon first sighting of it
+                overlay.suspend();
+                LatLng loc = new LatLng(_loc.getLatitude(), _loc.getLongitude());
+                x0.a_2 update = x0.b_2.a(new CameraPosition.Builder()
+                        .target(loc)
+                        .e(14.0F)
+                        .build());
+                googleMap.a(update);
+                googleMap.i(null);
+            }
+        });
+
+    }
+
+
+
+    private void ensureMap() {
+        if (googleMap == null) {
+            ((SupportMapFragment) C().g0(R.id.map)).H1(new x0.e_2() {
+                @Override
+                public void a(x0.c_2 mapx) {
+                    googleMap = mapx;
+                    overlay = (OverlayView) findViewById(R.id.overlayView);
+                    overlay.attach(MapsActivity.this);
+                    setupMap();
+                }
+            });
+            if (googleMap != null) {
+                setupMap();
+            }
+
+        }
+    }
+
+    private void requestLocationPermission() {
+        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Location permission has not been granted.
+            ActivityCompat.requestPermissions(this, new String[] {
+                    Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+
+            // permission is automatically granted on sdk<23 upon installation
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestLocationPermission();
+        setContentView(R.layout.activity_maps);
+        ensureMap();
+        locationSwitch = (Switch) findViewById(R.id.switch1);
+        locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton locationSwitch, boolean b) {
+                updateOverlay();
+            }
+        });
+        locationSwitch.getThumbDrawable().setColorFilter(Color.parseColor("#EC9938"), PorterDuff.Mode.MULTIPLY);
+
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setIndeterminate(true);
+        progressBar.setVisibility(View.INVISIBLE);
+
+        markerTypeGroup = (SegmentedGroup) findViewById(R.id.segmented2);
+        markerTypeGroup.setTintColor(Color.parseColor("#EC9938"));
+        markerTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int id) {
+                overlay.invalidate();
+            }
+        });
+
+        SegmentedGroup mapTypeGroup = ((SegmentedGroup) findViewById(R.id.segmented3));
+        mapTypeGroup.setTintColor(Color.parseColor("#EC9938"));
+        mapTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int id) {
+                switch (id) {
+                    case R.id.showmapradio: {
+                        // normal map
+                       googleMap.f(1);
+                        break;
+                    }
+                    case R.id.showsateliteradio: {
+                        // hybrid map
+                        googleMap.f(4);
+                        break;
+                    }
+                }
+            }
+        });
+        dataStore = TickRiskMap.getInstance(this);
+
+        TextView legende = (TextView) findViewById(R.id.legendeTextView);
+        legende.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(MapsActivity.this, MainActivity.class);
+                intent.putExtra("com.ralsaria.zecke.docName", "gefahrenpotenzial_legende");
+                startActivity(intent);
+            }
+        });
+
+        // Set title and color of the action bar.
+        L().u(getString(R.string.app_name));
+        L().r(new ColorDrawable(Color.parseColor("#EC9938")));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+            Intent mainIntent = new Intent(MapsActivity.this,
+                    MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mainIntent);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && googleMap != null) {
+                    googleMap.g(true);
+                }
+            default: {
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ensureMap();
+    }
+}

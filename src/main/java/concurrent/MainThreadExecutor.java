@@ -1,0 +1,24 @@
+package concurrent;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
+final class MainThreadExecutor implements Executor {
+
+        public MainThreadExecutor() {
+            // Bound to the main looper, so every command runs on the main thread regardless of the
+            // caller's thread.
+            final Handler mainHandler = new v0.a_2(Looper.getMainLooper());
+            handler = mainHandler;
+        }
+
+        private final Handler handler;
+
+        @Override
+        public final void execute(Runnable command) {
+            // Only enqueues; execute returns before the command runs.
+            handler.post(command);
+        }
+}

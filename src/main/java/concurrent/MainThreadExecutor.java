@@ -10,7 +10,7 @@ final class MainThreadExecutor implements Executor {
         public MainThreadExecutor() {
             // Bound to the main looper, so every command runs on the main thread regardless of the
             // caller's thread.
-            final Handler mainHandler = new v0.a_2(Looper.getMainLooper());
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
             handler = mainHandler;
         }
 

@@ -3,7 +3,7 @@ package contract;
 import android.content.Context;
 import android.content.Intent;
 
-import p1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Contract that turns an input into an {@link Intent} to launch and parses the
@@ -28,7 +28,7 @@ public abstract class ResultContract<I, O> {
     public SynchronousResult<O> getSynchronousResult(Context context, I input) {
         // By default every call launches the intent; subclasses override this to answer without
         // starting an activity.
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

@@ -14,6 +14,11 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -21,12 +26,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_2.c_2
+public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 
-    private g0.f_2 loc = null;
+    private GoogleApiClient loc = null;
 
-    public MainActivityFragment mainFragment;
+    public MainActivityFragment fragment;
     public String docName = null;
     public String diaryEntry = null;
     public String zeckenId = null;
@@ -46,14 +51,14 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
     private boolean servicesConnected()
     {
         // Check that Google Play services is available
-        int resultCode = f0.d_2.p().h(this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // If Google Play services is available
         if (resultCode == 0) {
-            Log.i("blauzahn", f0.d_2.p().f(resultCode));
+            Log.i("blauzahn", GoogleApiAvailability.getInstance().getErrorString(resultCode));
             return true;
         } else {
-            Log.e("blauzahn", f0.d_2.p().f(resultCode));
-            f0.d_2.p().m(this, resultCode, 1).show();
+            Log.e("blauzahn", GoogleApiAvailability.getInstance().getErrorString(resultCode));
+            GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 1).show();
             return false;
         }
     }
@@ -91,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
             Log.e("zecke","Failed to copy asset file: ");
         }
         Log.v("zecke","Successfully copied the movie to the disk: " + getFilesDir().getAbsolutePath()+"/"+f);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("copiedAsset",true).apply();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("copiedAsset2",true).apply();
     }
 
     private void updateDangerFromLocation() {
@@ -124,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
         }
         else {
             Log.v("zecke","Danger retrieved, lets update the screen");
-            mainFragment.updateRiskState(risk);
+            fragment.updateRiskState(risk);
         }
     }
 
@@ -136,22 +141,22 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
      * Called once the location client is connected; reads the last known location.
      */
     @Override
-    public void p(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.v("zecke","Location retrieved, lets update the screen");
         // The last known location can be null; then the risk display is not updated.
-        mLastLocation = w0.d_2.b.a(loc);
+        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(loc);
         if (mLastLocation != null) {
             updateDangerFromLocation();
         }
     }
 
     @Override
-    public void g(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void o(f0.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -188,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
             return;
         }
 
-        mainFragment.refreshAfterResult();
+        fragment.refreshAfterResult();
 	}
 
     @Override
@@ -206,11 +211,11 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
 
         // The loc == null check keeps an existing client from being rebuilt.
         if (loc == null && docName.equals("mainscreen") && servicesConnected()) {
-            loc = new g0.f_2.a_2(this)
-                .b(this)
-                .c(this)
-                .a(w0.d_2.a)
-                .d();
+            loc = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
         }
 
 
@@ -257,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
 
         setContentView(R.layout.activity_main);
 
-        mainFragment = (MainActivityFragment) C().g0(R.id.fragment);
+        fragment = (MainActivityFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         TickRiskMap.getInstance(this);
 
         if ((docName != null) && docName.startsWith("Tagebuch_form")) {
@@ -310,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
         // level is recomputed.
         if (docName.equals("mainscreen")) {
             TickRiskMap.getInstance(MainActivity.this).clearCache();
-            mainFragment.loadPage();
+            fragment.loadPage();
             retries=0;
         }
 
@@ -322,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
         // Connect the client.
         if (docName.equals("mainscreen") && loc != null) {
             Log.v("zecke","We are on the mainscreen, lets get the location");
-            loc.d();
+            loc.connect();
         }
         super.onStart();
 	}
@@ -331,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements g0.f_2.b_2, g0.f_
 	protected void onStop() {
         // Disconnect the client.
         if (loc != null) {
-            loc.e();
+            loc.disconnect();
         }
         super.onStop();
 	}

@@ -54,7 +54,7 @@ public class MainActivityFragment extends Fragment {
                 int ne = diaryStore.getEventCount(i);
                 while (ei<ne) {
                  if (!diaryStore.getIsDiaryEntryEventTransmitted(i,ei)) {
-                    ZeckeServer.getInstance(n()).sendEvent(""+i, ei);
+                    ZeckeServer.getInstance(getActivity()).sendEvent(""+i, ei);
                  }
                  ei++;
             }
@@ -121,19 +121,19 @@ public class MainActivityFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
+    public void onResume() {
         injectInitialization();
-        super.I0();
+        super.onResume();
     }
 
     public void loadPage() {
         String data;
-        if (((MainActivity) n()).getDocName().startsWith("image")) {
+        if (((MainActivity) getActivity()).getDocName().startsWith("image")) {
             data = "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"style-iphone.css\">" +
                     "<style type=\"text/css\">* { -webkit-touch-callout: none; -webkit-user-select: none; -webkit-tap-highlight-color:transparent; } </style>" +
                     "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head><body>";
             data += "<div class=\"" + getPageClass() + "\">";
-            data += "<img class=bigimage src=\"" + TextUtils.htmlEncode(((MainActivity) n()).getDocName().substring(8)) + "\">";
+            data += "<img class=bigimage src=\"" + TextUtils.htmlEncode(((MainActivity) getActivity()).getDocName().substring(8)) + "\">";
             data += "</div></body></html>";
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
@@ -141,21 +141,21 @@ public class MainActivityFragment extends Fragment {
             webView.getSettings().setDisplayZoomControls(true);
         } else {
             String header = "";
-            if (((MainActivity) n()).getDocName().equals("Tagebuch_form")) {
+            if (((MainActivity) getActivity()).getDocName().equals("Tagebuch_form")) {
                 header = "<script src=\"javascript/diaryform.js\"></script>";
             }
-            else if (((MainActivity) n()).getDocName().equals("Tagebuch_tableView")) {
+            else if (((MainActivity) getActivity()).getDocName().equals("Tagebuch_tableView")) {
                 header = "<script src=\"javascript/bitediary.js\"></script>";
             }
-            else if (((MainActivity) n()).getDocName().startsWith("Tagebuch_sichtung")) {
+            else if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_sichtung")) {
                 header = "<script src=\"javascript/diarysichtungform.js\"></script>";
             }
-            else if (((MainActivity) n()).getDocName().startsWith("Tagebuch_warn")) {
+            else if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_warn")) {
                 header = "" +
                         "<script src=\"javascript/checklist-model.js\"></script>" +
                         "<script src=\"javascript/diarywarn.js\"></script>";
             }
-            else if (((MainActivity) n()).getDocName().startsWith("Tagebuch_zecke_einsenden")) {
+            else if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_zecke_einsenden")) {
                 header =
                         "<link href=\"https://fonts.googleapis.com/css?family=Annie+Use+Your+Telescope\" rel=\"stylesheet\">" +
                         "<script src=\"javascript/transmittick.js\"></script>";
@@ -169,21 +169,21 @@ public class MainActivityFragment extends Fragment {
             if (header.equals("")) {
                 data += "<div class=\"" + getPageClass() + "\">";
             }
-            if (((MainActivity) n()).getDocName().startsWith("Tagebuch_warn")) {
-                data += readAssetText(n(), "doc/Tagebuch_warn" + getLanguageSuffix() + ".html");
+            if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_warn")) {
+                data += readAssetText(getActivity(), "htmlassets/doc/Tagebuch_warn" + getLanguageSuffix() + ".html");
             } else {
-                data += readAssetText(n(), "doc/" + ((MainActivity) n()).getDocName() + getLanguageSuffix() + ".html");
+                data += readAssetText(getActivity(), "htmlassets/doc/" + ((MainActivity) getActivity()).getDocName() + getLanguageSuffix() + ".html");
             }
             data += "</div></body></html>";
-            if (((MainActivity) n()).getDocName().startsWith("Tagebuch_zecke_einsenden")) {
-                data = data.replace("ng-init=\"\"", "ng-init=\"init(" + ((MainActivity) n()).zeckenId + ")\"");
+            if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_zecke_einsenden")) {
+                data = data.replace("ng-init=\"\"", "ng-init=\"init(" + ((MainActivity) getActivity()).zeckenId + ")\"");
             }
-            if (((MainActivity) n()).getDocName().startsWith("stich_richtig-entfernen")) {
+            if (((MainActivity) getActivity()).getDocName().startsWith("stich_richtig-entfernen")) {
                 data = data.replace("<source src=\"stich_zecke-ziehnen_detail.m4v\" type=\"video/mp4\">",
-                        "<source src=\"" + n().getFilesDir().getAbsolutePath() + "/stich_zecke-ziehnen_detail.m4v" + "\" type=\"video/mp4\">");
+                        "<source src=\"" + getActivity().getFilesDir().getAbsolutePath() + "/stich_zecke-ziehnen_detail.m4v" + "\" type=\"video/mp4\">");
             }
-            if (((MainActivity) n()).getDocName().startsWith("marketing-beitragen") ||
-                ((MainActivity) n()).getDocName().startsWith("Info")) {
+            if (((MainActivity) getActivity()).getDocName().startsWith("marketing-beitragen") ||
+                ((MainActivity) getActivity()).getDocName().startsWith("Info")) {
                 // Fill in version number
                 String version = "2.3.2";
                 data = data.replace("<span id=\"version\">?","<span id=\"version\">");
@@ -194,9 +194,9 @@ public class MainActivityFragment extends Fragment {
     }
 
     @SuppressLint("NewApi")
-    public void showTransmissionError() {
+    public void onSendFailed() {
         webView.evaluateJavascript("transmissionError();", null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.KeineVerbindung)
                 .setPositiveButton(
                         "Ok", new DialogInterface.OnClickListener() {
@@ -210,8 +210,12 @@ public class MainActivityFragment extends Fragment {
     }
 
     @SuppressLint("NewApi")
-    public void placeholder() {
+    public void onWebPageFinished() {
+        injectInitialization();
+    }
 
+    public void refreshAfterResult() {
+        loadPage();
     }
 
 
@@ -222,31 +226,31 @@ public class MainActivityFragment extends Fragment {
     }
 
     public String getPageClass() {
-        String docName = ((MainActivity) n()).getDocName();
+        String docName = ((MainActivity) getActivity()).getDocName();
         if (docName.startsWith("stich")) {
-            ((MainActivity) n()).L().r(new ColorDrawable(Color.parseColor("#961D4A")));
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#961D4A")));
             return "bite";
         }
         else if (docName.startsWith("Map") ||
                  docName.toLowerCase().startsWith("gefahrenpotenzial"))  {
-            ((MainActivity) n()).L().r(new ColorDrawable(Color.parseColor("#EC9938")));
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#EC9938")));
             return "map";
         }
         else if (docName.startsWith("schuetzen") ||
                 docName.startsWith("draussen") ) {
-            ((MainActivity) n()).L().r(new ColorDrawable(Color.parseColor("#6EAC4C")));
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6EAC4C")));
             return "prepare";
         }
         else if (docName.startsWith("Tagebuch") ||
                 docName.startsWith("Warn")) {
-            ((MainActivity) n()).L().r(new ColorDrawable(Color.parseColor("#F24066")));
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#F24066")));
             return "diary";
-        } else if (docName.startsWith("wissen")) {
-            ((MainActivity) n()).L().r(new ColorDrawable(Color.parseColor("#6E82E0")));
+        } else if (docName.startsWith("wissen") || docName.startsWith("Info")) {
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6E82E0")));
             return "info";
         }
         else if (docName.startsWith("marketing")) {
-            ((MainActivity) n()).L().r(new ColorDrawable(Color.parseColor("#AD9DE4")));
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#AD9DE4")));
             return "contribute";
         }
         else  {
@@ -261,7 +265,7 @@ public class MainActivityFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void injectInitialization() {
         String script = null;
-        String docName =  ((MainActivity) n()).getDocName();
+        String docName =  ((MainActivity) getActivity()).getDocName();
         if (docName.equals("Tagebuch_form")) {
             script = "initialize('" + diaryStore.getMapSrc() + "'," +
                     "'" + UrlOverrideClient.encodeParam(diaryStore.getDiaryEntryName()) + "'," +
@@ -274,7 +278,7 @@ public class MainActivityFragment extends Fragment {
                     "," + diaryStore.getTranslationsTable() +
                     "," + diaryStore.getBiteId() + "," + diaryStore.getTransmitStatistics() + "," + diaryStore.getTransmitted() + ");";
         } else if (docName.startsWith("Tagebuch_warn")) {
-            int tstateId = Integer.parseInt(((MainActivity) n()).getDocName().replace("Tagebuch_warn", ""));
+            int tstateId = Integer.parseInt(((MainActivity) getActivity()).getDocName().replace("Tagebuch_warn", ""));
             script = "initialize(" + tstateId + ","+ diaryStore.getTranslationsTable() + ");";
         } else if (docName.equals("Tagebuch_tableView")) {
             script = "initialize(" + diaryStore.getBites() + "," + diaryStore.getDiaryCount() + "," + diaryStore.getTranslationsTable() + ");";
@@ -297,15 +301,15 @@ public class MainActivityFragment extends Fragment {
         webView.draw(canvas);
         // save file in files directory
         try {
-            File file = new File(n().getFilesDir(), "images");
+            File file = new File(getActivity().getFilesDir(), "images");
             file.mkdirs();
-            String capturefile = n().getFilesDir() + "/images/" + "tagebucheintrag.jpg";
+            String capturefile = getActivity().getFilesDir() + "/images/" + "tagebucheintrag.jpg";
             FileOutputStream fos = null;
             fos = new FileOutputStream(capturefile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             file = new File(file, "tagebucheintrag.jpg");
-            Uri srcdata = FileProvider.getUriForFile(u(), "com.ralsaria.fileprovider", file);
+            Uri srcdata = FileProvider.getUriForFile(getContext(), "com.ralsaria.fileprovider", file);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, srcdata);
@@ -324,7 +328,7 @@ public class MainActivityFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.enableSlowWholeDocumentDraw();
         }
-        webView.setWebViewClient(new UrlOverrideClient((MainActivity) n()));
+        webView.setWebViewClient(new UrlOverrideClient((MainActivity) getActivity()));
         webView.getSettings().setJavaScriptEnabled(true);
         WebView.setWebContentsDebuggingEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -341,7 +345,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        diaryStore = new BiteDiary((MainActivity) n());
+        diaryStore = new BiteDiary((MainActivity) getActivity());
         webView.addJavascriptInterface(diaryStore, "Android");
         loadPage();
 

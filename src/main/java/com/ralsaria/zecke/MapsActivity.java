@@ -19,7 +19,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -37,7 +42,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
 
     private TickRiskMap dataStore;
 
-    public x0.c_2 googleMap;
+    public GoogleMap googleMap;
 
     public static final int colorTransparent = Color.argb(0, 255, 255, 255);
     public static final int colorRiskLow      = Color.argb(140, 255, 245, 27);
@@ -54,49 +59,49 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     }
 
     public LatLng getNorthEastCorner() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        return boundaries.f;
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        return boundaries.northeast;
     }
 
     public LatLng getNorthWestCorner() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        return new LatLng(boundaries.f.e, boundaries.e.f);
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        return new LatLng(boundaries.northeast.latitude, boundaries.southwest.longitude);
     }
 
     public LatLng getSouthWestCorner() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        return boundaries.e;
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        return boundaries.southwest;
     }
 
     public double getLatitudeSpan() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        LatLng ne = boundaries.f;
-        LatLng sw = boundaries.e;
-        return ne.e - sw.e;
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng ne = boundaries.northeast;
+        LatLng sw = boundaries.southwest;
+        return ne.latitude - sw.latitude;
     }
 
     public float getHorizontalSpanMeters() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        LatLng ne = boundaries.f;
-        LatLng sw = boundaries.e;
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng ne = boundaries.northeast;
+        LatLng sw = boundaries.southwest;
         float[] dist = {0};
-        android.location.Location.distanceBetween(ne.e, sw.f, ne.e, ne.f, dist);
+        android.location.Location.distanceBetween(ne.latitude, sw.longitude, ne.latitude, ne.longitude, dist);
         return dist[0];
     }
 
     public double getLongitudeSpan() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        LatLng ne = boundaries.f;
-        LatLng sw = boundaries.e;
-        return ne.f - sw.f;
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng ne = boundaries.northeast;
+        LatLng sw = boundaries.southwest;
+        return ne.longitude - sw.longitude;
     }
 
     public float getVerticalSpanMeters() {
-        LatLngBounds boundaries = googleMap.c().a().i;
-        LatLng ne = boundaries.f;
-        LatLng sw = boundaries.e;
+        LatLngBounds boundaries = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng ne = boundaries.northeast;
+        LatLng sw = boundaries.southwest;
         float[] dist = {0};
-        android.location.Location.distanceBetween(ne.e, sw.f, sw.e, sw.f, dist);
+        android.location.Location.distanceBetween(ne.latitude, sw.longitude, sw.latitude, sw.longitude, dist);
         return dist[0];
     }
 
@@ -117,9 +122,9 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     }
 
     private void updateOverlay() {
-        if (googleMap.b().f<13) return;
-        if (googleMap.b().e.e < 0) return;
-        if (googleMap.b().e.f < 0) return;
+        if (googleMap.getCameraPosition().zoom<13) return;
+        if (googleMap.getCameraPosition().target.latitude < 0) return;
+        if (googleMap.getCameraPosition().target.longitude < 0) return;
 
         overlay.attach(this);
 
@@ -130,20 +135,20 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     private void setupMap() {
         // Center of switzerland
         LatLng ch_center = new LatLng(47.364296, 8.54285);
-        googleMap.d().a(false);
-        googleMap.d().b(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
         // hybrid map
-        googleMap.f(4);
+        googleMap.setMapType(4);
         try {
-            googleMap.g(true);
+            googleMap.setMyLocationEnabled(true);
         } catch (Exception e) {
             // Usually missing permission
             requestLocationPermission();
         }
 
-        googleMap.h(new x0.c_2.a_2() {
+        googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a(CameraPosition cameraPosition) {
+            public void onCameraChange(CameraPosition cameraPosition) {
                 if (!overlayHidden) {
                     overlay.resume();
                     updateOverlay();
@@ -154,20 +159,20 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         // Zoom camera to swiss borders
         final LatLngBounds swiss = new LatLngBounds(
                 new LatLng(45.820000, 5.970000), new LatLng(47.800000, 10.490000));
-        googleMap.e(x0.b_2.b(swiss.getCenter(), 8.0F));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(swiss.getCenter(), 8.0F));
 
-        googleMap.i(new x0.c_2.b_2() {
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location _loc) {
+            public void onMyLocationChange(Location _loc) {
                 // Hack: Move camera to my location once upon first sighting of it
                 overlay.suspend();
                 LatLng loc = new LatLng(_loc.getLatitude(), _loc.getLongitude());
-                x0.a_2 update = x0.b_2.a(new CameraPosition.Builder()
+                CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                         .target(loc)
-                        .e(14.0F)
+                        .zoom(14.0F)
                         .build());
-                googleMap.a(update);
-                googleMap.i(null);
+                googleMap.animateCamera(update);
+                googleMap.setOnMyLocationChangeListener(null);
             }
         });
 
@@ -177,9 +182,9 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
 
     private void ensureMap() {
         if (googleMap == null) {
-            ((SupportMapFragment) C().g0(R.id.map)).H1(new x0.e_2() {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(x0.c_2 mapx) {
+                public void onMapReady(GoogleMap mapx) {
                     googleMap = mapx;
                     overlay = (OverlayView) findViewById(R.id.overlayView);
                     overlay.attach(MapsActivity.this);
@@ -194,7 +199,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     }
 
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Location permission has not been granted.
             ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -239,12 +244,12 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
                 switch (id) {
                     case R.id.showmapradio: {
                         // normal map
-                       googleMap.f(1);
+                       googleMap.setMapType(1);
                         break;
                     }
                     case R.id.showsateliteradio: {
                         // hybrid map
-                        googleMap.f(4);
+                        googleMap.setMapType(4);
                         break;
                     }
                 }
@@ -263,8 +268,8 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         });
 
         // Set title and color of the action bar.
-        L().u(getString(R.string.app_name));
-        L().r(new ColorDrawable(Color.parseColor("#EC9938")));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#EC9938")));
     }
 
     @Override
@@ -295,7 +300,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && googleMap != null) {
-                    googleMap.g(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
             default: {
             }

@@ -106,11 +106,11 @@ public class UrlOverrideClient extends WebViewClient {
         }
 
         if (schema.equals("transmitbite")) {
-            activity.fragment.jsInterface.transmitBite();
+            activity.fragment.diaryStore.transmitBite();
         }
 
         if (schema.equals("transmitsichtung")) {
-            activity.fragment.jsInterface.transmitSichtung();
+            activity.fragment.diaryStore.transmitSichtung();
         }
 
         if (schema.equals("savebite")) {
@@ -129,7 +129,7 @@ public class UrlOverrideClient extends WebViewClient {
             int age = Integer.parseInt(decodeParam(uri.getQueryParameter("age")));
             int gender = Integer.parseInt(decodeParam(uri.getQueryParameter("gender")));
 
-            activity.fragment.jsInterface.saveBite(name, when, bodyparturl, alarm, notestring, age, gender, archived, transmitstatistics);
+            activity.fragment.diaryStore.saveBite(name, when, bodyparturl, alarm, notestring, age, gender, archived, transmitstatistics);
         }
 
         if (schema.equals("savesichtung")) {
@@ -139,7 +139,7 @@ public class UrlOverrideClient extends WebViewClient {
             String what= decodeParam(uri.getQueryParameter("what"));
             String when = decodeParam(uri.getQueryParameter("when"));
 
-            activity.fragment.jsInterface.saveSichtung(what, when, archived);
+            activity.fragment.diaryStore.saveSichtung(what, when, archived);
         }
 
         if (schema.equals("addevent")) {
@@ -147,7 +147,7 @@ public class UrlOverrideClient extends WebViewClient {
 
             // An empty or missing host does nothing.
             if (host != null && !host.equals("")) {
-                activity.fragment.jsInterface.addEvent(host);
+                activity.fragment.diaryStore.addEvent(host);
             }
         }
 
@@ -283,12 +283,12 @@ public class UrlOverrideClient extends WebViewClient {
         }
 
         if (schema.equals("share")) {
-            activity.fragment.shareEntry();
+            activity.fragment.shareDiaryImage();
         }
 
         if (schema.equals("deleteandclose")) {
             // The entry is deleted before the activity finishes.
-            activity.fragment.jsInterface.deleteEntry();
+            activity.fragment.diaryStore.deleteEntry();
             activity.finish();
         }
 

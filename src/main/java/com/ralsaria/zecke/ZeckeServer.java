@@ -173,7 +173,7 @@ public class ZeckeServer {
                         final int newId = id;
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                ((MainActivity) activity).fragment.onEntryIdReceived(newId);
+                                ((MainActivity) activity).fragment.notifySuccessfulTransmission(newId);
                             }
                         });
                     }

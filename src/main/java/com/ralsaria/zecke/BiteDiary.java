@@ -36,7 +36,7 @@ public class BiteDiary {
     }
 
     /** The preference key of a value of the open entry */
-    private String open(String name) {
+    private String openEntryKey(String name) {
         return PREFIX + name + activity.diaryEntry;
     }
 
@@ -67,22 +67,22 @@ public class BiteDiary {
     }
 
     public boolean getTransmitted() {
-        return prefs.getBoolean(open("sentToServer"), false);
+        return prefs.getBoolean(openEntryKey("sentToServer"), false);
     }
 
     public String getDiaryEntryName() {
-        return prefs.getString(open("diaryName"), "");
+        return prefs.getString(openEntryKey("diaryName"), "");
     }
 
     /** The time of the bite or sighting in ms; now for a new entry */
     public long getDiaryEntryWhen() {
-        return prefs.getLong(open("diaryWhen"), System.currentTimeMillis());
+        return prefs.getLong(openEntryKey("diaryWhen"), System.currentTimeMillis());
     }
 
     /** The part just chosen in the body-part chooser, else the stored one */
     public String getBodyPart() {
         String chosen = prefs.getString(PREFIX + "chosenBodyPart", "");
-        return chosen.isEmpty() ? prefs.getString(open("diaryBodypart"), "") : chosen;
+        return chosen.isEmpty() ? prefs.getString(openEntryKey("diaryBodypart"), "") : chosen;
     }
 
     public String getBodyPartText() {
@@ -94,39 +94,39 @@ public class BiteDiary {
     }
 
     public boolean getDiaryEntryAlarm() {
-        return prefs.getBoolean(open("diaryAlarm"), false);
+        return prefs.getBoolean(openEntryKey("diaryAlarm"), false);
     }
 
     public String getDiaryEntryNote() {
-        return prefs.getString(open("diaryNote"), "");
+        return prefs.getString(openEntryKey("diaryNote"), "");
     }
 
     public String getEventsJSON() {
         StringBuilder json = new StringBuilder("[");
-        int count = prefs.getInt(open("diaryEventCount"), 0);
+        int count = prefs.getInt(openEntryKey("diaryEventCount"), 0);
         for (int e = 0; e < count; e++) {
             json.append(e > 0 ? "," : "")
-                    .append("{\"type\":").append(prefs.getInt(open("eventtype") + "-" + e, 0))
-                    .append(",\"when\":").append(prefs.getLong(open("eventwhen") + "-" + e, 0)).append("}");
+                    .append("{\"type\":").append(prefs.getInt(openEntryKey("eventtype") + "-" + e, 0))
+                    .append(",\"when\":").append(prefs.getLong(openEntryKey("eventwhen") + "-" + e, 0)).append("}");
         }
         return json.append("]").toString();
     }
 
     /** The id that the server gave the entry, 0 while it has none */
     public int getBiteId() {
-        return prefs.getInt(open("id"), 0);
+        return prefs.getInt(openEntryKey("id"), 0);
     }
 
     public boolean getTransmitStatistics() {
-        return prefs.getBoolean(open("diaryTransmitStatistics"), false);
+        return prefs.getBoolean(openEntryKey("diaryTransmitStatistics"), false);
     }
 
     public int getWirtType() {
-        return prefs.getInt(open("wirtType"), 0);
+        return prefs.getInt(openEntryKey("wirtType"), 0);
     }
 
     public int getPickupType() {
-        return prefs.getInt(open("diaryPickup"), 0);
+        return prefs.getInt(openEntryKey("diaryPickup"), 0);
     }
 
     /**
@@ -138,9 +138,9 @@ public class BiteDiary {
         double longitude = activity.longitude;
         int zoom = activity.zoomLevel;
         if (latitude == 0) {
-            latitude = prefs.getFloat(open("diaryLatitude"), 0);
-            longitude = prefs.getFloat(open("diaryLongitude"), 0);
-            zoom = prefs.getInt(open("diaryZoom"), 0);
+            latitude = prefs.getFloat(openEntryKey("diaryLatitude"), 0);
+            longitude = prefs.getFloat(openEntryKey("diaryLongitude"), 0);
+            zoom = prefs.getInt(openEntryKey("diaryZoom"), 0);
         }
         if (latitude == 0) {
             return "";
@@ -165,10 +165,12 @@ public class BiteDiary {
      */
     public String getBites() {
         StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < getDiaryCount(); i++) {
+        int count = getDiaryCount();
+        for (int i = 0; i < count; i++) {
+            int type = getReportType(i);
             long when = prefs.getLong(PREFIX + "diaryWhen" + i, 0);
             int warnState = prefs.getInt(PREFIX + "diaryWarnState" + i, 0);
-            if (getReportType(i) == 0 && prefs.getBoolean(PREFIX + "diaryAlarm" + i, false)) {
+            if (type == 0 && prefs.getBoolean(PREFIX + "diaryAlarm" + i, false)) {
                 long days = (System.currentTimeMillis() - when) / DAY_MILLIS;
                 if ((warnState == 0 && days >= 5) || (warnState == 2 && days >= 10) || (warnState == 4 && days >= 28)) {
                     warnState++;
@@ -176,7 +178,7 @@ public class BiteDiary {
                 }
             }
             json.append(i > 0 ? "," : "")
-                    .append("{\"key\":\"").append(i).append("\",\"type\":").append(getReportType(i))
+                    .append("{\"key\":\"").append(i).append("\",\"type\":").append(type)
                     .append(",\"name\":").append(JSONObject.quote(prefs.getString(PREFIX + "diaryName" + i, "")))
                     .append(",\"when\":").append(when)
                     .append(",\"bodyPart\":").append(JSONObject.quote(bodyPartText(prefs.getString(PREFIX + "diaryBodypart" + i, ""))))
@@ -195,43 +197,43 @@ public class BiteDiary {
             editor.putInt(PREFIX + "diaryCount", getDiaryCount() + 1);
         }
         if (activity.latitude != 0) {
-            editor.putFloat(open("diaryLatitude"), (float) activity.latitude)
-                    .putFloat(open("diaryLongitude"), (float) activity.longitude)
-                    .putInt(open("diaryZoom"), activity.zoomLevel)
-                    .putFloat(open("diaryRadius"), activity.radius);
+            editor.putFloat(openEntryKey("diaryLatitude"), (float) activity.latitude)
+                    .putFloat(openEntryKey("diaryLongitude"), (float) activity.longitude)
+                    .putInt(openEntryKey("diaryZoom"), activity.zoomLevel)
+                    .putFloat(openEntryKey("diaryRadius"), activity.radius);
         }
         return editor;
     }
 
     public void saveBite(String name, String when, String bodyparturl, boolean alarm, String note, int age, int gender,
                          int archived, boolean transmitstatistics) {
-        editOpenEntry().putInt(open("diaryReportType"), 0)
-                .putString(open("diaryName"), name)
-                .putLong(open("diaryWhen"), Long.parseLong(when))
-                .putString(open("diaryBodypart"), bodyparturl)
-                .putBoolean(open("diaryAlarm"), alarm)
-                .putString(open("diaryNote"), note)
-                .putInt(open("diaryAge"), age)
-                .putInt(open("diaryGender"), gender)
-                .putInt(open("diaryPickup"), archived)
-                .putBoolean(open("diaryTransmitStatistics"), transmitstatistics)
+        editOpenEntry().putInt(openEntryKey("diaryReportType"), 0)
+                .putString(openEntryKey("diaryName"), name)
+                .putLong(openEntryKey("diaryWhen"), Long.parseLong(when))
+                .putString(openEntryKey("diaryBodypart"), bodyparturl)
+                .putBoolean(openEntryKey("diaryAlarm"), alarm)
+                .putString(openEntryKey("diaryNote"), note)
+                .putInt(openEntryKey("diaryAge"), age)
+                .putInt(openEntryKey("diaryGender"), gender)
+                .putInt(openEntryKey("diaryPickup"), archived)
+                .putBoolean(openEntryKey("diaryTransmitStatistics"), transmitstatistics)
                 .commit();
     }
 
     public void saveSichtung(String what, String when, String archived) {
-        editOpenEntry().putInt(open("diaryReportType"), 1)
-                .putInt(open("wirtType"), Integer.parseInt(what))
-                .putLong(open("diaryWhen"), Long.parseLong(when))
-                .putInt(open("diaryPickup"), Integer.parseInt(archived))
+        editOpenEntry().putInt(openEntryKey("diaryReportType"), 1)
+                .putInt(openEntryKey("wirtType"), Integer.parseInt(what))
+                .putLong(openEntryKey("diaryWhen"), Long.parseLong(when))
+                .putInt(openEntryKey("diaryPickup"), Integer.parseInt(archived))
                 .commit();
     }
 
     /** Adds an event of the type, now, to the open entry, and sends it once the entry is on the server */
     public void addEvent(String type) {
-        int e = prefs.getInt(open("diaryEventCount"), 0);
-        prefs.edit().putInt(open("eventtype") + "-" + e, Integer.parseInt(type))
-                .putLong(open("eventwhen") + "-" + e, System.currentTimeMillis())
-                .putInt(open("diaryEventCount"), e + 1)
+        int e = prefs.getInt(openEntryKey("diaryEventCount"), 0);
+        prefs.edit().putInt(openEntryKey("eventtype") + "-" + e, Integer.parseInt(type))
+                .putLong(openEntryKey("eventwhen") + "-" + e, System.currentTimeMillis())
+                .putInt(openEntryKey("diaryEventCount"), e + 1)
                 .commit();
         if (getTransmitted()) {
             ZeckeServer.getInstance(activity).sendEvent(activity.diaryEntry, e);

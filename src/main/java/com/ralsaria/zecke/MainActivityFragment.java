@@ -170,9 +170,9 @@ public class MainActivityFragment extends Fragment {
                 data += "<div class=\"" + getPageClass() + "\">";
             }
             if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_warn")) {
-                data += readAssetText(getActivity(), "htmlassets/doc/Tagebuch_warn" + getLanguageSuffix() + ".html");
+                data += readAssetText(getActivity(), "doc/Tagebuch_warn" + getLanguageSuffix() + ".html");
             } else {
-                data += readAssetText(getActivity(), "htmlassets/doc/" + ((MainActivity) getActivity()).getDocName() + getLanguageSuffix() + ".html");
+                data += readAssetText(getActivity(), "doc/" + ((MainActivity) getActivity()).getDocName() + getLanguageSuffix() + ".html");
             }
             data += "</div></body></html>";
             if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_zecke_einsenden")) {
@@ -245,7 +245,7 @@ public class MainActivityFragment extends Fragment {
                 docName.startsWith("Warn")) {
             ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#F24066")));
             return "diary";
-        } else if (docName.startsWith("wissen") || docName.startsWith("Info")) {
+        } else if (docName.startsWith("wissen")) {
             ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6E82E0")));
             return "info";
         }

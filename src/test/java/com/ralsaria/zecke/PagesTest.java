@@ -20,7 +20,6 @@ public class PagesTest extends AppTest {
         MainActivity main = start(null, null);
         open(main, "push://Info");
         String info = page(next(main));
-        assertTrue(info.contains("<div class=\"info\">"));
         assertTrue(info.contains("<span id=\"version\">2.3.2</span>"));
 
         open(main, "image://zecke_entfernen.png");
@@ -61,7 +60,7 @@ public class PagesTest extends AppTest {
     @Test
     @Config(qualifiers = "fr")
     public void frenchDeviceGetsFrenchDocument() throws Exception {
-        String french = new String(Files.readAllBytes(Paths.get("src/main/assets/htmlassets/doc/mainscreen_fr.html")), "UTF-8");
+        String french = new String(Files.readAllBytes(Paths.get("src/main/assets/doc/mainscreen_fr.html")), "UTF-8");
         assertTrue(page(start(null, null)).contains(french.trim()));
     }
 }

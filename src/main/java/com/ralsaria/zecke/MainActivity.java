@@ -94,6 +94,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         } catch (IOException e) {
             Log.e("zecke","Failed to copy asset file: ");
+            return;
+        } finally {
+            try {
+                in.close();
+                out.close();
+            } catch (IOException e) {
+                Log.e("zecke","Failed to close asset file: " + f);
+            }
         }
         Log.v("zecke","Successfully copied the movie to the disk: " + getFilesDir().getAbsolutePath()+"/"+f);
         android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("copiedAsset2",true).apply();

@@ -317,6 +317,7 @@ public class MainActivityFragment extends Fragment {
             share.setType("image/jpeg");
             startActivity(Intent.createChooser(share, "Tagebucheintrag teilen"));
         } catch (Exception e) {
+            Log.e("zecke", "Sharing the diary entry failed", e);
         }
     }
 

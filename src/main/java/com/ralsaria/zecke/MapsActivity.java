@@ -52,6 +52,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     boolean overlayHidden = false;
 
     private OverlayView overlay;
+    private boolean mapRequested = false;
 
     public void setOverlayItems(ArrayList<ZeckeServer.SightingPoint> points) {
         overlay.routes = points;
@@ -122,6 +123,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     }
 
     private void updateOverlay() {
+        if (googleMap == null) return;
         if (googleMap.getCameraPosition().zoom<13) return;
         if (googleMap.getCameraPosition().target.latitude < 0) return;
         if (googleMap.getCameraPosition().target.longitude < 0) return;
@@ -181,7 +183,9 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
 
 
     private void ensureMap() {
-        if (googleMap == null) {
+        // onCreate and onResume both get here before the map is ready: ask for it once
+        if (googleMap == null && !mapRequested) {
+            mapRequested = true;
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap mapx) {
@@ -232,7 +236,9 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         markerTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                overlay.invalidate();
+                if (overlay != null) {
+                    overlay.invalidate();
+                }
             }
         });
 
@@ -241,6 +247,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         mapTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
+                if (googleMap == null) return;
                 switch (id) {
                     case R.id.showmapradio: {
                         // normal map

@@ -32,8 +32,7 @@ public class TickRiskMap {
      */
     private byte[] loadGridBytes() {
         AssetManager am = activity.getAssets();
-        try {
-            InputStream isGRi = am.open("zeckengrid");
+        try (InputStream isGRi = am.open("zeckengrid")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[16384];
             int n;

@@ -125,7 +125,7 @@ public class WeatherCache {
 
         /**
          * Runs on the UI thread after doInBackground. Any JSONException from a required field ends
-         * in the outer catch and leaves the entry with ready false.
+         * in the outer catch, which leaves the entry with ready false and reports the failed download.
          */
         @Override
         protected void onPostExecute(JSONObject json) {
@@ -238,6 +238,7 @@ public class WeatherCache {
 
             } catch(JSONException e) {
                 e.printStackTrace();
+                downloadFailed = true;
             }
         }
     }

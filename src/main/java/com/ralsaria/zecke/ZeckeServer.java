@@ -195,7 +195,7 @@ public class ZeckeServer {
                 }
                 case 999: {
                     // End of file
-                    if (activity != null && sightingPoints.size() != 0) {
+                    if (activity instanceof MapsActivity && sightingPoints.size() != 0) {
 
                         //Give the found events to the mapsActivity
                         ((MapsActivity) activity).setOverlayItems(sightingPoints);
@@ -226,8 +226,9 @@ public class ZeckeServer {
      */
     public String buildBaseUrl() {
         String udid = getOrCreateUdid();
-        String url = "http://server.example/zecke.php?time=" + formatTimestamp()
-                + "&auth=" + md5Hex(formatTimestamp() + "AUTH_SECRET_PLACEHOLDER") + "&uuid=" + udid;
+        String time = formatTimestamp();
+        String url = "http://server.example/zecke.php?time=" + time
+                + "&auth=" + md5Hex(time + "AUTH_SECRET_PLACEHOLDER") + "&uuid=" + udid;
         return url;
     }
 
@@ -356,6 +357,7 @@ public class ZeckeServer {
 
         protected void onPostExecute(String result) {
             Log.v("zecke", "Successfull loaded, now parsing");
+            eventKey = diaryKey;
 
             if (result != null) {
                 try {
@@ -404,11 +406,15 @@ public class ZeckeServer {
     }
 
     private class EventSendTask extends AsyncTask<Void, Void, String> {
+        String diaryKey;
+        int eventNum;
         int eventType;
         String eventDate;
         int entryId;
 
         EventSendTask(String diaryKey, int eventNum) {
+            this.diaryKey = diaryKey;
+            this.eventNum = eventNum;
             //Get Parameters
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             entryId = preferences.getInt("com.ralsaria.zecke.id" + diaryKey, 0);
@@ -463,6 +469,8 @@ public class ZeckeServer {
 
         protected void onPostExecute(String result) {
             Log.v("zecke", "Successfull sent Event, answer: " + result);
+            eventKey = diaryKey;
+            eventIndex = eventNum;
             if (result != null) {
                 try {
                     parseResponse(result);

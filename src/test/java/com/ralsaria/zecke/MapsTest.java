@@ -1,6 +1,7 @@
 package com.ralsaria.zecke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 public class MapsTest extends AppTest {
@@ -65,6 +68,21 @@ public class MapsTest extends AppTest {
 
         maps.findViewById(R.id.legendeTextView).performClick();
         assertEquals("gefahrenpotenzial_legende", shadowOf(maps).getNextStartedActivity().getStringExtra(P + "docName"));
+    }
+
+    @Test
+    public void controlsWorkBeforeTheMapIsReady() {
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).create().start().resume();
+        MapsActivity maps = controller.get();
+        assertNull(maps.googleMap);
+        ((Switch) maps.findViewById(R.id.switch1)).setChecked(true);
+        maps.findViewById(R.id.now).performClick();
+        maps.findViewById(R.id.showmapradio).performClick();
+        controller.visible();
+        idle();
+        maps.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.377, 8.540), 14));
+        maps.findViewById(R.id.general).performClick();
+        assertTrue(cellsDrawn(maps) > 100);
     }
 
     /** The blank map stand-in shows its map type as its colour */

@@ -7,9 +7,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,6 +72,24 @@ public class RiskTest extends AppTest {
         assertEquals(-1, map.getRiskLevel(47.375, 8.545));
         cache.downloadFailed = true;
         assertEquals(-2, map.getRiskLevel(47.375, 8.545));
+    }
+
+    @Test
+    public void incompleteWeatherAnswerIsReportedAsFailed() throws Exception {
+        HttpServer weather = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+        weather.createContext("/", ex -> {
+            byte[] body = "{\"LocationWeather\":{}}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        weather.start();
+        try {
+            TickRiskMap map = TickRiskMap.getInstance(start(null, null));
+            waitFor(() -> map.getRiskLevel(47.377, 8.540) == -2);
+        } finally {
+            weather.stop(0);
+        }
     }
 
     @Test

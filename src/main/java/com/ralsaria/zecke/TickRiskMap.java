@@ -32,16 +32,15 @@ public class TickRiskMap {
      */
     private byte[] loadGridBytes() {
         AssetManager am = activity.getAssets();
-        try (InputStream isGRi = am.open("zeckengrid")) {
+        try (InputStream gridStream = am.open("zeckengrid")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[16384];
             int n;
-            while ((n = isGRi.read(b, 0, b.length)) != -1) {
+            while ((n = gridStream.read(b, 0, b.length)) != -1) {
                 bos.write(b, 0, n);
             }
             bos.flush();
-            byte[] gb = bos.toByteArray();
-            return gb;
+            return bos.toByteArray();
 
         } catch (IOException e) {
             Log.e("zecke", "IOException reading zeckengrid");
@@ -86,8 +85,7 @@ public class TickRiskMap {
      * Clears the weather cache
      */
     public void clearCache() {
-        WeatherCache wc = WeatherCache.getInstance();
-        wc.clear();
+        WeatherCache.getInstance().clear();
     }
 
     /**
@@ -115,27 +113,25 @@ public class TickRiskMap {
     public static ScreenPoint toGridCoord(double latitude, double longitude) {
 
         // Calculate auxiliary quantities, in units of 10000 seconds
-        double phi = (latitude * 3600 - 169028.65625d)/10000;
+        double phi = (latitude * 3600 - 169028.66f)/10000;
         double lambda = (longitude * 3600 - 26782.5f)/10000;
 
         int x, y;
-        x = (int) Math.round( 600072.375
-                        + 211455.9375 * lambda
-                        - 10938.509765625 * lambda * phi
-                        - 0.36000001430511475 * lambda * Math.pow(phi,2)
-                        - 44.540000915527344 * Math.pow(lambda, 3)
+        x = (int) Math.round( 600072.37f
+                        + 211455.93f * lambda
+                        - 10938.51f * lambda * phi
+                        - 0.36f * lambda * Math.pow(phi,2)
+                        - 44.54f * Math.pow(lambda, 3)
         );
 
         y = (int) Math.round(
-                200147.0625
-                        + 308807.9375 * phi
-                        + 3745.25 * Math.pow(lambda,2)
-                        + 76.62999725341797 * Math.pow(phi,2)
-                        - 194.55999755859375* Math.pow(lambda,2) * phi
-                        + 119.79000091552734 * Math.pow(phi,3)
+                200147.07f
+                        + 308807.95f * phi
+                        + 3745.25f * Math.pow(lambda,2)
+                        + 76.63f * Math.pow(phi,2)
+                        - 194.56f * Math.pow(lambda,2) * phi
+                        + 119.79f * Math.pow(phi,3)
         );
-
-        LatLng test = toLatLng(new ScreenPoint(x,y));
 
         return new ScreenPoint(x, y);
     }
@@ -195,9 +191,7 @@ public class TickRiskMap {
         x = (x-483900)/100;
         y = (y-73900)/100;
         y = 2241 - y;
-        int start_idx = (y) * 3511 + x;
-
-        int idx = start_idx * 1;
+        int idx = y * 3511 + x;
         int ret;
         try {
             ret = (gridBytes[idx]) & 0x07;
@@ -234,9 +228,7 @@ public class TickRiskMap {
         x = (x-483900)/100;
         y = (y-73900)/100;
         y = 2241 - y;
-        int start_idx = (y) * 3511 + x;
-
-        int idx = start_idx * 1;
+        int idx = y * 3511 + x;
         int ret;
         try {
             ret = (gridBytes[idx]) & 0x07;
@@ -256,10 +248,8 @@ public class TickRiskMap {
         if (ret == 0) return 0;
 
 
-        int gds = (gridBytes[idx]);
-
         // Check if we need full sun for specific ticks
-        boolean needFullSun = (gds & 0x08) != 0;
+        boolean needFullSun = (gridBytes[idx] & 0x08) != 0;
 
         boolean wasCold = false;
         boolean wasHot = true;

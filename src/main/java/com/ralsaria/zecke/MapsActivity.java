@@ -86,7 +86,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         LatLng ne = boundaries.northeast;
         LatLng sw = boundaries.southwest;
         float[] dist = {0};
-        android.location.Location.distanceBetween(ne.latitude, sw.longitude, ne.latitude, ne.longitude, dist);
+        Location.distanceBetween(ne.latitude, sw.longitude, ne.latitude, ne.longitude, dist);
         return dist[0];
     }
 
@@ -102,7 +102,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         LatLng ne = boundaries.northeast;
         LatLng sw = boundaries.southwest;
         float[] dist = {0};
-        android.location.Location.distanceBetween(ne.latitude, sw.longitude, sw.latitude, sw.longitude, dist);
+        Location.distanceBetween(ne.latitude, sw.longitude, sw.latitude, sw.longitude, dist);
         return dist[0];
     }
 
@@ -135,12 +135,9 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     }
 
     private void setupMap() {
-        // Center of switzerland
-        LatLng ch_center = new LatLng(47.364296, 8.54285);
         googleMap.getUiSettings().setRotateGesturesEnabled(false);
         googleMap.getUiSettings().setTiltGesturesEnabled(false);
-        // hybrid map
-        googleMap.setMapType(4);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         try {
             googleMap.setMyLocationEnabled(true);
         } catch (Exception e) {
@@ -165,12 +162,12 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
 
         googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void onMyLocationChange(Location _loc) {
+            public void onMyLocationChange(Location location) {
                 // Hack: Move camera to my location once upon first sighting of it
                 overlay.suspend();
-                LatLng loc = new LatLng(_loc.getLatitude(), _loc.getLongitude());
+                LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
                 CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                        .target(loc)
+                        .target(position)
                         .zoom(14.0F)
                         .build());
                 googleMap.animateCamera(update);
@@ -188,9 +185,9 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
             mapRequested = true;
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(GoogleMap mapx) {
-                    googleMap = mapx;
-                    overlay = (OverlayView) findViewById(R.id.overlayView);
+                public void onMapReady(GoogleMap map) {
+                    googleMap = map;
+                    overlay = findViewById(R.id.overlayView);
                     overlay.attach(MapsActivity.this);
                     setupMap();
                 }
@@ -218,20 +215,20 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         requestLocationPermission();
         setContentView(R.layout.activity_maps);
         ensureMap();
-        locationSwitch = (Switch) findViewById(R.id.switch1);
+        locationSwitch = findViewById(R.id.switch1);
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton locationSwitch, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateOverlay();
             }
         });
         locationSwitch.getThumbDrawable().setColorFilter(Color.parseColor("#EC9938"), PorterDuff.Mode.MULTIPLY);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.INVISIBLE);
 
-        markerTypeGroup = (SegmentedGroup) findViewById(R.id.segmented2);
+        markerTypeGroup = findViewById(R.id.segmented2);
         markerTypeGroup.setTintColor(Color.parseColor("#EC9938"));
         markerTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -242,7 +239,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
             }
         });
 
-        SegmentedGroup mapTypeGroup = ((SegmentedGroup) findViewById(R.id.segmented3));
+        SegmentedGroup mapTypeGroup = findViewById(R.id.segmented3);
         mapTypeGroup.setTintColor(Color.parseColor("#EC9938"));
         mapTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -250,13 +247,11 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
                 if (googleMap == null) return;
                 switch (id) {
                     case R.id.showmapradio: {
-                        // normal map
-                       googleMap.setMapType(1);
+                       googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                     }
                     case R.id.showsateliteradio: {
-                        // hybrid map
-                        googleMap.setMapType(4);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
                     }
                 }
@@ -264,7 +259,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
         });
         dataStore = TickRiskMap.getInstance(this);
 
-        TextView legende = (TextView) findViewById(R.id.legendeTextView);
+        TextView legende = findViewById(R.id.legendeTextView);
         legende.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -13,6 +13,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
     }
@@ -30,7 +33,7 @@ public final class GoogleMap {
 
     GoogleMap(View view) {
         this.view = view;
-        setMapType(1);
+        setMapType(MAP_TYPE_NORMAL);
     }
 
     public CameraPosition getCameraPosition() {
@@ -45,9 +48,9 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** 1 normal: a light blank map; any other type (satellite, hybrid): a dark one. */
+    /** Normal: a light blank map; any other type (satellite, hybrid): a dark one. */
     public void setMapType(int type) {
-        view.setBackgroundColor(type == 1 ? Color.rgb(236, 232, 220) : Color.rgb(40, 70, 40));
+        view.setBackgroundColor(type == MAP_TYPE_NORMAL ? Color.rgb(236, 232, 220) : Color.rgb(40, 70, 40));
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -29,7 +29,7 @@ import java.io.OutputStream;
 public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 
-    private GoogleApiClient loc = null;
+    private GoogleApiClient locationClient = null;
 
     public MainActivityFragment fragment;
     public String docName = null;
@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     int retries = 0;
 
     /**
-     * Result code 0 means the services are available. Any other code shows an error dialog with
+     * ConnectionResult.SUCCESS means the services are available. Any other code shows an error dialog with
      * request code 1 and returns false, so no location client is built.
      */
     private boolean servicesConnected()
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Check that Google Play services is available
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // If Google Play services is available
-        if (resultCode == 0) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             Log.i("blauzahn", GoogleApiAvailability.getInstance().getErrorString(resultCode));
             return true;
         } else {
@@ -104,14 +104,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         }
         Log.v("zecke","Successfully copied the movie to the disk: " + getFilesDir().getAbsolutePath()+"/"+f);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("copiedAsset2",true).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("copiedAsset2",true).apply();
     }
 
     private void updateDangerFromLocation() {
 
         Log.v("zecke", "Location retrieved, lets get the danger");
         // A negative risk level means the value is not ready yet.
-        int risk = TickRiskMap.getInstance(MainActivity.this).getRiskLevel(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+        int risk = TickRiskMap.getInstance(this).getRiskLevel(mLastLocation.getLatitude(), mLastLocation.getLongitude());
         if (risk<0) {
             // Retries once per second; after the sixth retry it stops, giving seven checks in all.
             // onResume resets the counter.
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onConnected(Bundle bundle) {
         Log.v("zecke","Location retrieved, lets update the screen");
         // The last known location can be null; then the risk display is not updated.
-        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(loc);
+        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
         if (mLastLocation != null) {
             updateDangerFromLocation();
         }
@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             docName="mainscreen";
         }
 
-        // The loc == null check keeps an existing client from being rebuilt.
-        if (loc == null && docName.equals("mainscreen") && servicesConnected()) {
-            loc = new GoogleApiClient.Builder(this)
+        // The locationClient == null check keeps an existing client from being rebuilt.
+        if (locationClient == null && docName.equals("mainscreen") && servicesConnected()) {
+            locationClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
 
-        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.getBoolean("copiedAsset2",false)) {
             copyAsset("stich_zecke-ziehnen_detail.m4v");
             copyAsset("ticktwister-human.m4v");
@@ -252,16 +252,16 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // The timestamp and count are saved before the dialog shows, so one launch counts
                 // once even if the dialog is dismissed.
                 prefs.edit().putLong("lastwarn",this_time).putInt("numwarn",last_count+1).apply();
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage(R.string.healthwarning).setTitle(R.string.hinweis);
-                builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.healthwarning).setTitle(R.string.hinweis);
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id )
                         {
                         }
                     });
-                builder2.show();
+                builder.show();
             }
         }
 
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Clears the cached risk and resets retries on each return to the main screen so the risk
         // level is recomputed.
         if (docName.equals("mainscreen")) {
-            TickRiskMap.getInstance(MainActivity.this).clearCache();
+            TickRiskMap.getInstance(this).clearCache();
             fragment.loadPage();
             retries=0;
         }
@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	@Override
 	protected void onStart() {
         // Connect the client.
-        if (docName.equals("mainscreen") && loc != null) {
+        if (docName.equals("mainscreen") && locationClient != null) {
             Log.v("zecke","We are on the mainscreen, lets get the location");
-            loc.connect();
+            locationClient.connect();
         }
         super.onStart();
 	}
@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	@Override
 	protected void onStop() {
         // Disconnect the client.
-        if (loc != null) {
-            loc.disconnect();
+        if (locationClient != null) {
+            locationClient.disconnect();
         }
         super.onStop();
 	}

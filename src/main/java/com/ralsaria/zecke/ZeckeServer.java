@@ -125,14 +125,14 @@ public class ZeckeServer {
             double longitude, latitude;
 
             // Get message type (index 0)
-            Integer messageType = Integer.valueOf(Integer.parseInt(es[0]));
+            int messageType = Integer.parseInt(es[0]);
 
             switch (messageType) {
                 case 0: {
                     // Error
                     Log.v("zecke", "The server replied with an error message: " + es[2]);
                     if (activity instanceof MainActivity) {
-                        ((MainActivity) activity).runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (activity instanceof MainActivity) {
                                     ((MainActivity) activity).fragment.onSendFailed();
@@ -251,10 +251,10 @@ public class ZeckeServer {
      * @return UDID string
      */
     public String getOrCreateUdid() {
-        String uuid = activity.getPreferences(0).getString("udid", "");
+        String uuid = activity.getPreferences(Activity.MODE_PRIVATE).getString("udid", "");
         if (uuid.equals("")) {
             uuid = UUID.randomUUID().toString();
-            activity.getPreferences(0).edit().putString("udid", uuid).commit();
+            activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("udid", uuid).commit();
         }
         return uuid;
     }

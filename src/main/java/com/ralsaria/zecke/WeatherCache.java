@@ -118,9 +118,7 @@ public class WeatherCache {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JsonFetcher jsonFetcher = new JsonFetcher();
-            JSONObject json = jsonFetcher.fetchJson(url);
-            return json;
+            return new JsonFetcher().fetchJson(url);
         }
 
         /**
@@ -149,13 +147,13 @@ public class WeatherCache {
                 }
 
                 // Extract JSON object "LocationWeather"
-                JSONObject LocationWeatherResponse = json.getJSONObject("LocationWeather");
+                JSONObject locationWeather = json.getJSONObject("LocationWeather");
 
-                JSONObject location = LocationWeatherResponse.getJSONObject("location");
-                JSONObject observation = LocationWeatherResponse.getJSONObject("observation");
+                JSONObject location = locationWeather.getJSONObject("location");
+                JSONObject observation = locationWeather.getJSONObject("observation");
                 JSONArray interval = observation.getJSONArray("intervals");
-                JSONObject latestobservation = LocationWeatherResponse.getJSONObject("latestobservation");
-                JSONArray latests = latestobservation.getJSONArray("latests");
+                JSONObject latestGroup = locationWeather.getJSONObject("latestobservation");
+                JSONArray latests = latestGroup.getJSONArray("latests");
                 // Only the first element of "latests" is read. An empty array throws and ends in
                 // the outer catch.
                 JSONObject latestObservation = latests.getJSONObject(0);
@@ -279,13 +277,13 @@ public class WeatherCache {
     public String getEntryKey(double latitude, double longitude) {
 
         // Round the coordinates to even hundredths of a degree, so nearby positions share one key
-        int intLatitude = ((int)(latitude * (double)100)) & 0xFFFFFE;
+        int intLatitude = ((int)(latitude * 100)) & 0xFFFFFE;
         // The cast truncates toward zero and the mask clears the lowest bit, making the hundredths
         // even. Latitude 47.379 gives 4737, then 4736, then 47.36.
-        double doubleLatitude = (double)intLatitude/(double)100;
+        double doubleLatitude = intLatitude / 100.0;
 
-        int intLongitude = ((int)(longitude * (double)100)) & 0xFFFFFE;
-        double doubleLongitude = (double)intLongitude/(double)100;
+        int intLongitude = ((int)(longitude * 100)) & 0xFFFFFE;
+        double doubleLongitude = intLongitude / 100.0;
 
         String key = String.format("%.2f,%.2f", doubleLatitude, doubleLongitude);
 

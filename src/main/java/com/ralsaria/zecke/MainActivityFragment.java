@@ -151,7 +151,7 @@ public class MainActivityFragment extends Fragment {
                 header = "<script src=\"javascript/diarysichtungform.js\"></script>";
             }
             else if (((MainActivity) getActivity()).getDocName().startsWith("Tagebuch_warn")) {
-                header = "" +
+                header =
                         "<script src=\"javascript/checklist-model.js\"></script>" +
                         "<script src=\"javascript/diarywarn.js\"></script>";
             }
@@ -304,8 +304,7 @@ public class MainActivityFragment extends Fragment {
             File file = new File(getActivity().getFilesDir(), "images");
             file.mkdirs();
             String capturefile = getActivity().getFilesDir() + "/images/" + "tagebucheintrag.jpg";
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(capturefile);
+            FileOutputStream fos = new FileOutputStream(capturefile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             file = new File(file, "tagebucheintrag.jpg");
@@ -325,7 +324,7 @@ public class MainActivityFragment extends Fragment {
     @TargetApi(16)
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.enableSlowWholeDocumentDraw();
         }

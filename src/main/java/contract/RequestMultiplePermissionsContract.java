@@ -12,19 +12,16 @@ import java.util.Map;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
 public final class RequestMultiplePermissionsContract
     extends ResultContract<String[], Map<String, Boolean>> {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public Intent createIntent(Context context, String[] input) {
@@ -61,9 +58,8 @@ public final class RequestMultiplePermissionsContract
             // entry.
             Map<String, Boolean> result = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
 
-            for (String input2 : input) {
-                Pair pair = TuplesKt.to((String) input2, Boolean.TRUE);
-                result.put((String) pair.getFirst(), (Boolean) pair.getSecond());
+            for (String permission : input) {
+                result.put(permission, Boolean.TRUE);
             }
             return new SynchronousResult<>(result);
         }
@@ -103,14 +99,8 @@ public final class RequestMultiplePermissionsContract
             Intrinsics.checkNotNullParameter(input, "input");
             // parseResult reads the permissions back under this same extra key, so both must stay
             // identical.
-            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+            return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                 .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
-            return intent;
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StartActivityForResultContract
     extends ResultContract<Intent, ActivityResult> {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * The caller's intent is launched unchanged. The base class answers null synchronously, so
@@ -36,10 +35,6 @@ public final class StartActivityForResultContract
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

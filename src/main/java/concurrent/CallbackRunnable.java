@@ -16,7 +16,6 @@ final class CallbackRunnable implements Runnable {
     // Reading the listener and delivering the result both happen under the owner's lock. A null
     // listener silently drops the result.
     synchronized (Task.getLock(this.owner)) {
-        Task owner = this.owner;
         if (Task.getListener(owner) != null) {
           Task.getListener(owner).onResult(this.result);
         }

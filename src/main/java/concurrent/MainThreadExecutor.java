@@ -10,8 +10,7 @@ final class MainThreadExecutor implements Executor {
         public MainThreadExecutor() {
             // Bound to the main looper, so every command runs on the main thread regardless of the
             // caller's thread.
-            final Handler mainHandler = new Handler(Looper.getMainLooper());
-            handler = mainHandler;
+            handler = new Handler(Looper.getMainLooper());
         }
 
         private final Handler handler;

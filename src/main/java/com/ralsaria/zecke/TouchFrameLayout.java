@@ -22,7 +22,7 @@ public class TouchFrameLayout extends FrameLayout {
         try {
             this.listener = (TouchListener) context;
         } catch(ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnChangeListener");
+            throw new ClassCastException(context.toString() + " must implement TouchListener");
         }
     }
 

@@ -55,7 +55,7 @@ public class MapsActivity extends AppCompatActivity implements TouchFrameLayout.
     private boolean mapRequested = false;
 
     public void setOverlayItems(ArrayList<ZeckeServer.SightingPoint> points) {
-        overlay.routes = points;
+        overlay.sightings = points;
         overlay.invalidate();
     }
 

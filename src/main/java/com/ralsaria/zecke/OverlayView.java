@@ -20,7 +20,7 @@ public class OverlayView extends View {
     private static final int[] levelColors = {MapsActivity.colorTransparent, MapsActivity.colorRiskLow,
             MapsActivity.colorRiskMedium, MapsActivity.colorRiskHigh, MapsActivity.colorRiskSevere};
 
-    public ArrayList<ZeckeServer.SightingPoint> routes = new ArrayList<ZeckeServer.SightingPoint>();
+    public ArrayList<ZeckeServer.SightingPoint> sightings = new ArrayList<ZeckeServer.SightingPoint>();
 
     private MapsActivity activity;
     private boolean suspended = false;
@@ -117,7 +117,7 @@ public class OverlayView extends View {
 
         if (activity.locationSwitch.isChecked()) {
             float radius = 6 * getResources().getDisplayMetrics().density;
-            for (ZeckeServer.SightingPoint point : routes) {
+            for (ZeckeServer.SightingPoint point : sightings) {
                 canvas.drawCircle(toScreenX(point.position.longitude), toScreenY(point.position.latitude), radius, dotPaint);
             }
         }

@@ -75,9 +75,9 @@ public class ServerTest extends AppTest {
         MapsActivity maps = MapsTest.mapOverZurich();
         ((Switch) maps.findViewById(R.id.switch1)).setChecked(true);
         OverlayView overlay = maps.findViewById(R.id.overlayView);
-        waitFor(() -> !overlay.routes.isEmpty());
-        assertEquals(1, overlay.routes.get(0).scoreA, 0);
-        assertEquals(47.377, overlay.routes.get(0).position.latitude, 1e-3);
+        waitFor(() -> !overlay.sightings.isEmpty());
+        assertEquals(1, overlay.sightings.get(0).scoreA, 0);
+        assertEquals(47.377, overlay.sightings.get(0).position.latitude, 1e-3);
         assertEquals(1, draw(overlay).getCirclePaintHistoryCount());
     }
 

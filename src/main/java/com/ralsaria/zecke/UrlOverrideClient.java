@@ -59,7 +59,7 @@ public class UrlOverrideClient extends WebViewClient {
         try {
             result = URLEncoder.encode(value, "UTF-8");
 
-            // Dont't encode SPACE, +, !, ', (, ), ~
+            // Don't encode SPACE, +, !, ', (, ), ~
             result = result.replaceAll("\\+","%20");
             result = result.replaceAll("\\%21", "!");
             result = result.replaceAll("\\%27", "'");
@@ -335,7 +335,7 @@ public class UrlOverrideClient extends WebViewClient {
 
 
         }
-        return (true);
+        return true;
     }
 
 

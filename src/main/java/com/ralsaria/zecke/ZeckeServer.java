@@ -67,8 +67,7 @@ public class ZeckeServer {
     private String formatTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String ts = sdf.format(new Date()); // Creates a string representing the current UTC date and time
-        return ts;
+        return sdf.format(new Date()); // Creates a string representing the current UTC date and time
     }
 
     /**
@@ -290,9 +289,9 @@ public class ZeckeServer {
             String bodyPart = preferences.getString("com.ralsaria.zecke.diaryBodypart" + diaryKey, "0");
 
             // Reports from builds whose version name ends with a letter are marked as test reports
-            String BUILD = "";
+            String comment = "";
             if (Character.isLetter("2.3.2".charAt(4))) {
-                BUILD = "androidtest";
+                comment = "androidtest";
             }
 
             int ageType = preferences.getInt("com.ralsaria.zecke.diaryAge" + diaryKey, 0);
@@ -315,7 +314,7 @@ public class ZeckeServer {
             url += "&pickup=" + pickup;
             url += "&gender_type=" + genderType;
             url += "&age_type=" + ageType;
-            url += "&comment=" + BUILD;
+            url += "&comment=" + comment;
 
             Log.v("zecke", "URLString=" + url);
             URL aurl;
